@@ -14,11 +14,11 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.IScopeContext;
 
 public class PrefsHelper {
+	private static final String MEMORY_KEY_SUFFIX = ".memory"; //$NON-NLS-1$
+
 	public static void assignLinkerScript(IProject project, String buildId, String script) {
 		if(project != null)	{
 			IScopeContext projectScope = new ProjectScope(project);
-			// Linker script and memory layout share this node and key per buildId, so saving one
-			// overwrites the other.
 			IEclipsePreferences node = projectScope.getNode("com.st.stm32cube.ide.mcu.buildanalyzer.ui"); //$NON-NLS-1$
 			if(node != null) {
 				node.put(buildId, script);
@@ -44,7 +44,7 @@ public class PrefsHelper {
 			IScopeContext projectScope = new ProjectScope(project);
 			IEclipsePreferences node = projectScope.getNode("com.st.stm32cube.ide.mcu.buildanalyzer.ui"); //$NON-NLS-1$
 			if(node != null) {
-				pref = node.get(buildId, ""); //$NON-NLS-1$
+				pref = node.get(buildId + MEMORY_KEY_SUFFIX, ""); //$NON-NLS-1$
 			}
 		}
 		return pref;
@@ -77,7 +77,7 @@ public class PrefsHelper {
 						regionsStr += regName + ":" + regAddress.toHexAddressString() + ":" + regSize; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 					}
 				}
-				node.put(buildId, regionsStr);
+				node.put(buildId + MEMORY_KEY_SUFFIX, regionsStr);
 				try {
 					node.flush();
 				}

@@ -1,0 +1,6 @@
+package org.eclipse.cdt.managedbuilder.macros;
+
+/** Stand-in for CDT's managed build, which no registry serves: see ManagedBuildManager. */
+public interface IBuildMacroProvider {
+	String resolveValue(String value, String nonexistentMacrosValue, String listDelimiter, int contextType, Object contextData) throws BuildMacroException;
+}

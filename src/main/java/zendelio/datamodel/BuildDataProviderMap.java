@@ -13,7 +13,7 @@ public class BuildDataProviderMap implements IBuildDataProvider {
 	@Override
 	public void compute(BuildData buildData) throws Exception {
 		List<String> lines = Files.readAllLines(Paths.get(buildData.getSibling("map"))); //$NON-NLS-1$
-		// The table starts two lines below its title, after the column names, and ends at a blank line.
+		// The rows follow the title, a blank line and the column names, and end at a blank line.
 		for (int index = lines.indexOf("Memory Configuration") + 3; index > 2 && index < lines.size(); index++) { //$NON-NLS-1$
 			String[] columns = lines.get(index).trim().split("\\s+"); //$NON-NLS-1$
 			if (columns.length < 3) {

@@ -1,3 +1,9 @@
+/*
+ * Plain stand-in for CDT's managed build, which no registry serves. A project holding a .cproject
+ * file has build info; its default configuration is "Debug", built into <project>/Debug as
+ * <project name>.elf. The macro provider substitutes ${PWD}, ${BuildArtifactFilePrefix} and
+ * ${BuildArtifactFileName} for such a configuration and throws for any other macro.
+ */
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.util.Map;
@@ -11,12 +17,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
-/**
- * Plain stand-in for CDT's managed build, which no registry serves. A project holding a .cproject
- * file has build info; its default configuration is "Debug", built into <project>/Debug as
- * <project name>.elf. The macro provider substitutes ${PWD}, ${BuildArtifactFilePrefix} and
- * ${BuildArtifactFileName} for such a configuration and throws for any other macro.
- */
 public class ManagedBuildManager {
 	private static final Pattern MACRO = Pattern.compile("\\$\\{(\\w+)\\}"); //$NON-NLS-1$
 

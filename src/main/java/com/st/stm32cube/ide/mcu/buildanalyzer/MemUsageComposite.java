@@ -1,5 +1,6 @@
 package com.st.stm32cube.ide.mcu.buildanalyzer;
 
+import java.util.List;
 import java.util.function.Function;
 
 import org.eclipse.jface.action.Action;
@@ -61,8 +62,8 @@ public class MemUsageComposite extends Composite {
 	}
 
 	/** Shows the regions of BuildData.getDataModel(), or nothing for null. */
-	public void setInput(Object dataModel) {
-		viewer.setInput(dataModel);
+	public void setInput(List<MemoryItem> regions) {
+		viewer.setInput(regions);
 	}
 
 	public void refresh() {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the vendor's resource manager, which no registry serves: SWT fonts and images
+ * created once, cached per owning bundle and disposed with it. OSS images (pin.gif, a blank
+ * placeholder) sit beside this class and belong to its bundle.
+ */
 package com.st.stm32cube.ide.common.ui.oss.resources;
 
 import java.util.HashMap;
@@ -12,11 +17,6 @@ import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
-/**
- * Stand-in for the vendor's resource manager, which no registry serves: SWT fonts and images
- * created once, cached per owning bundle and disposed with it. OSS images (pin.gif, a blank
- * placeholder) sit beside this class and belong to its bundle.
- */
 public class SWTResourceManager {
 	private static final Map<Bundle, Map<String, Resource>> resources = new HashMap<>();
 

@@ -28,6 +28,7 @@ public class BuildDataProviderElf implements IBuildDataProvider {
 			elf.loadSymbols();
 			PHdr[] segments = elf.getPHdrs();
 			Section[] sections = elf.getSections();
+			Symbol[] symbols = elf.getSymtabSymbols();
 			for (int index = 0; index < sections.length; index++) {
 				Section section = sections[index];
 				if ((section.sh_flags & Section.SHF_ALLOC) == 0) {
@@ -43,7 +44,7 @@ public class BuildDataProviderElf implements IBuildDataProvider {
 					}
 				}
 				MemoryItem item = new MemoryItem(section.toString(), section.sh_addr, load, section.sh_size);
-				for (Symbol symbol : elf.getSymtabSymbols()) {
+				for (Symbol symbol : symbols) {
 					int type = symbol.st_type();
 					if (symbol.st_shndx == index && (type == Symbol.STT_FUNC || type == Symbol.STT_OBJECT)) {
 						IAddress symbolLoad = load.add(section.sh_addr.distanceTo(symbol.st_value));

@@ -385,15 +385,15 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 				file = getFile(((IFolder) element).getProject());
 			} else if (element instanceof ICProject) {
 				file = getFile(((ICProject) element).getProject());
+			} else if (element instanceof IArchive) {
+				file = getFile((IArchive) element);
+			} else if (element instanceof IArchiveContainer) {
+				file = getFile((IArchiveContainer) element);
 			} else if (element instanceof ICElement) {
 				ICProject cProject = ((ICElement) element).getCProject();
 				if (cProject != null) {
 					file = getFile(cProject.getProject());
 				}
-			} else if (element instanceof IArchive) {
-				file = getFile((IArchive) element);
-			} else if (element instanceof IArchiveContainer) {
-				file = getFile((IArchiveContainer) element);
 			} else if (element instanceof IFile) {
 				final String fileExt = ((IFile) element).getFileExtension();
 				// A selected .elf or .map file is used directly; any other file falls back to its

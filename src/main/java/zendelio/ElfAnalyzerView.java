@@ -70,14 +70,14 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 			DEFAULT
 		}
 
-		ShowState State = ShowState.DEFAULT;
+		ShowState showState = ShowState.DEFAULT;
 		private final DecimalFormat numberFormat = new DecimalFormat("##.##");
 
 		private static final String UNITS[] = { "B", "KB", "MB" };
 		private static final String SPACE = " ";
 
 		public void setShowState(ShowState state) {
-			State = state;
+			showState = state;
 		}
 
 		/**
@@ -85,14 +85,14 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 		 * example, 2048 gives "2 KB" and 1000 gives "1000 B".
 		 */
 		public String format(long value) {
-			switch (State) {
+			switch (showState) {
 			case BYTES:
 				return Long.toString(value);
 			case HEX:
 				if (value < 0) {
 					// Negative values are printed as a minus sign plus the hex of the magnitude,
 					// so -16 gives "-0x10" instead of a two's-complement pattern.
-					return String.format("-0x%x", java.lang.Math.abs(value));
+					return String.format("-0x%x", Math.abs(value));
 				} else {
 					return String.format("0x%x", value);
 				}

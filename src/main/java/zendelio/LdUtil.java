@@ -26,8 +26,7 @@ public class LdUtil {
 		if(file != null && file.exists()) {
 			try(InputStream is = file.getContents();
 				BufferedReader fileReader = new BufferedReader(new InputStreamReader(is))) {
-				String line = ""; //$NON-NLS-1$
-				line = fileReader.readLine();
+				String line = fileReader.readLine();
 				while(line != null && !line.equals("MEMORY")) { //$NON-NLS-1$
 					line = fileReader.readLine();
 				}

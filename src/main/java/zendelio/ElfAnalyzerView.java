@@ -26,6 +26,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -284,7 +285,7 @@ public class ElfAnalyzerView extends ViewPart implements ISelectionListener, IRe
 			try {
 				// Macro resolution failure is ignored and the container lookups below are tried
 				// instead.
-				String realFileName = ManagedBuildManager.getBuildMacroProvider().resolveValue("${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}", "", " ", 3, active); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				String realFileName = ManagedBuildManager.getBuildMacroProvider().resolveValue("${PWD}/${BuildArtifactFilePrefix}${BuildArtifactFileName}", "", " ", IBuildMacroProvider.CONTEXT_CONFIGURATION, active); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(realFileName);
 				IFile file = workspace.getRoot().getFileForLocation(location);
